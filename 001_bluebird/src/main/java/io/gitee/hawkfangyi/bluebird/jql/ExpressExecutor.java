@@ -34,6 +34,10 @@ public class ExpressExecutor {
             AviatorEvaluator.addFunction(new Function_Array_min());
             AviatorEvaluator.addFunction(new Function_Array_avg());
             AviatorEvaluator.addFunction(new Function_Array_join());
+            AviatorEvaluator.addFunction(new Function_sum());
+            AviatorEvaluator.addFunction(new Function_avg());
+            AviatorEvaluator.addFunction(new Function_max_v());
+            AviatorEvaluator.addFunction(new Function_min_v());
 
             AviatorEvaluator.addFunction(new Function_Base64_encode());
             AviatorEvaluator.addFunction(new Function_Base64_decode());

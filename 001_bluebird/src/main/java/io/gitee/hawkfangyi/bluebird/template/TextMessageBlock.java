@@ -148,8 +148,13 @@ public class TextMessageBlock {
                 // only search within their parent's element.
                 String subText = text.substring(textMessageData.getStartPosition(), textMessageData.getEndPosition());
                 JSONObject jsonObject = new JSONObject();
-                jsonArray.add(jsonObject);
                 Map<String, String> map = textMessageData.getData();
+                // A simple array's elements are the plain values of its element variable.
+                if (this.isSimpleArray) {
+                    jsonArray.addAll(map.values());
+                } else {
+                    jsonArray.add(jsonObject);
+                }
                 for (String key : map.keySet()) {
                     JSONPath path = new JSONPath(key);
                     TextMessageTemplate.addObjectByJSONPath(this.getVariableRoot(), jsonObject, path, map.get(key));

@@ -24,7 +24,7 @@ public class JQLBracket {
     public String getAvailableName() {
         // The name is built from start and end offsets, so brackets at different spans get
         // distinct names.
-        return "SUB_SELECT_" + getStart().getStartPosition() + "_" + getEnd().getEndPosition();
+        return "SUB_SELECT_" + getStart().getStart() + "_" + getEnd().getEnd();
     }
 
     public Position getStart() {

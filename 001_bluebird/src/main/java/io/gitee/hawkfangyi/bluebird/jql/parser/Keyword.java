@@ -115,7 +115,7 @@ public final class Keyword {
             case WHEN:
                 return " " + Keyword.WHEN + " ";
             case END:
-                return " " + Keyword.END + " ";
+                return " " + Keyword.END + "\b";
             // An unknown keyword yields null, which leads to an exception once it is used as a
             // search target.
             default:
