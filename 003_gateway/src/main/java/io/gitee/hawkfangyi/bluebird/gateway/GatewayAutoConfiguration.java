@@ -8,13 +8,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerRequestTransformer;
-import org.springframework.cloud.loadbalancer.core.ServiceInstanceListSupplier;
-import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.cloud.loadbalancer.annotation.LoadBalancerClients;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.client.support.HttpRequestWrapper;
@@ -24,6 +25,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 
 @Configuration
 @Import({GatewayFilter.class, HttpProxy.class})
+@LoadBalancerClients(defaultConfiguration = GatewayLoadBalancerConfiguration.class)
 public class GatewayAutoConfiguration {
 
     // Load-balanced, so URLs name a service id rather than a host.
@@ -31,17 +33,6 @@ public class GatewayAutoConfiguration {
     @LoadBalanced
     RestTemplate gatewayRestTemplate(RestTemplateBuilder builder) {
         return builder.build();
-    }
-
-    @Bean
-    public ServiceInstanceListSupplier discoveryClientServiceInstanceListSupplier(ConfigurableApplicationContext context) {
-        // Hints sit before caching, so the instance list is cached once and then narrowed by the
-        // hint on each call.
-        return ServiceInstanceListSupplier.builder()
-                .withDiscoveryClient()
-                .withHints()
-                .withCaching()
-                .build(context);
     }
 
     /**
@@ -69,6 +60,17 @@ public class GatewayAutoConfiguration {
 
         };
     }
+    /**
+     * Places grayTagHolderFilter ahead of GatewayFilter, so the tag is held while a request is
+     * proxied; both would otherwise have the lowest order.
+     */
+    @Bean
+    public FilterRegistrationBean<OncePerRequestFilter> grayTagHolderFilterRegistration(OncePerRequestFilter grayTagHolderFilter) {
+        FilterRegistrationBean<OncePerRequestFilter> registration = new FilterRegistrationBean<>(grayTagHolderFilter);
+        registration.setOrder(Ordered.LOWEST_PRECEDENCE - 1);
+        return registration;
+    }
+
     @Bean
     public OncePerRequestFilter grayTagHolderFilter(Environment env) {
         return new OncePerRequestFilter() {
