@@ -3,6 +3,8 @@ package io.gitee.hawkfangyi.bluebird.api.gray;
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
+import io.gitee.hawkfangyi.bluebird.gateway.GrayTagHolder;
+
 import org.springframework.stereotype.Component;
 
 @Component

@@ -6,6 +6,8 @@ import com.netflix.client.config.IClientConfig;
 import com.netflix.loadbalancer.Server;
 import com.netflix.loadbalancer.ZoneAvoidanceRule;
 
+import io.gitee.hawkfangyi.bluebird.gateway.GrayTagHolder;
+
 import java.util.ArrayList;
 import java.util.List;
 

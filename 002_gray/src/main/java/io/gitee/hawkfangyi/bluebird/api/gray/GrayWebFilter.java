@@ -1,5 +1,7 @@
 package io.gitee.hawkfangyi.bluebird.api.gray;
 
+import io.gitee.hawkfangyi.bluebird.gateway.GrayTagHolder;
+
 import java.io.IOException;
 
 import javax.servlet.FilterChain;
