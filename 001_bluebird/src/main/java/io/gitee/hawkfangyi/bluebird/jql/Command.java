@@ -126,9 +126,9 @@ public abstract class Command implements JQLObject {
      */
     protected JSONArray findParent(JSONObject root, JSONArray parent, JSONObject childNode) {
         //查询对象属于上次查询对象的子节点
-        if (parent != null && parent.contains(childNode)) {
-            // Reuses the previous parent when it still holds this node, avoiding a fresh path
-            // lookup for siblings in the same array.
+        if (parent != null && parent.stream().anyMatch(element -> element == childNode)) {
+            // Reuses the previous parent when it still holds this very node, avoiding a fresh
+            // path lookup for siblings in the same array.
             return parent;
         } else {
             //查询对象属于不是上次查询对象的子节点，或者是第一次查询

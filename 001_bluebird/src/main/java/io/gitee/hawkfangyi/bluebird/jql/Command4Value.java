@@ -183,9 +183,8 @@ public abstract class Command4Value extends Command {
                 } else if (value instanceof String) {
                     return JSONArray.parse(value.toString());
                 } else if (value instanceof byte[]) {
-                    // Byte arrays are decoded with the platform default charset here, unlike the
-                    // UTF-8 used for the string target.
-                    return JSONArray.parse(new String((byte[]) value));
+                    // Byte arrays are decoded as UTF-8, as for the string target.
+                    return JSONArray.parse(new String((byte[]) value, StandardCharsets.UTF_8));
                 }
             } else if (destType.equalsIgnoreCase(TYPE_JSON_OBJECT)) {
                 //源数据类型可能是byte[]/string
@@ -194,7 +193,7 @@ public abstract class Command4Value extends Command {
                 } else if (value instanceof String) {
                     return JSONObject.parse(value.toString());
                 } else if (value instanceof byte[]) {
-                    return JSONObject.parse(new String((byte[]) value));
+                    return JSONObject.parse(new String((byte[]) value, StandardCharsets.UTF_8));
                 }
             }
             // Reached when the source type has no conversion for the target, or the type name is

@@ -1,12 +1,14 @@
 package io.gitee.hawkfangyi.bluebird.jql;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.gitee.hawkfangyi.bluebird.jql.parser.JQLParser;
 import io.gitee.hawkfangyi.bluebird.jql.parser.Keyword;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,9 +29,9 @@ public class Command_Array_Insert extends Command {
 
         //得到要操作的节点
         List<JSONObject> jsonObjectList = findByPath(root, getPath());
-        // A set so each distinct parent array receives the values once, however many of its
-        // elements matched WHERE.
-        Set<JSONArray> parentList = new HashSet<>();
+        // An identity set so each parent array receives the values once, however many of its
+        // elements matched WHERE, even when two arrays hold equal elements.
+        Set<JSONArray> parentList = Collections.newSetFromMap(new IdentityHashMap<>());
         JSONArray parent = null;
         for (JSONObject childNode : jsonObjectList) {
             //得到子节点的curNodePath
@@ -51,7 +53,8 @@ public class Command_Array_Insert extends Command {
 
         if (valuesRet != null) {
             for (JSONArray array : parentList) {
-                array.addAll(valuesRet);
+                // Each array gets its own copy of the values.
+                array.addAll(JSON.copy(valuesRet));
                 // Rows counts inserted elements per array, e.g. 2 values into 3 arrays gives 6.
                 rows += valuesRet.size();
             }

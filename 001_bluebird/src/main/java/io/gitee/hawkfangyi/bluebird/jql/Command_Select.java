@@ -48,18 +48,23 @@ public class Command_Select extends Command {
         }
 
         List<JSONObject> jsonObjectList = findByPath(root, jqlPath.toString());
-        for (JSONObject childNode : jsonObjectList) {
-            JSONPath childNodeCurPath = JSONPath.create(root, childNode, jqlPath.toString());
-            childNodeCurPath.setAlias(this.pathAlias);
-            // The WHERE result is cast to Boolean, so the expression must yield a boolean; a null
-            // result would throw on unboxing.
-            if (where == null || (Boolean) where.execute(env, root, childNodeCurPath)) {
-                // 将字段的执行结果放入childNode中,返回出去进一步处理
-                childNode.put("field_execute_result", this.executeFields(fields, env, root, childNodeCurPath));
-                // The field results ride along on the source node until merge() takes them off
-                // again.
-                valuesByWhere.add(childNode);
+        try {
+            for (JSONObject childNode : jsonObjectList) {
+                JSONPath childNodeCurPath = JSONPath.create(root, childNode, jqlPath.toString());
+                childNodeCurPath.setAlias(this.pathAlias);
+                // The WHERE result is cast to Boolean, so the expression must yield a boolean; a
+                // null result would throw on unboxing.
+                if (where == null || (Boolean) where.execute(env, root, childNodeCurPath)) {
+                    // 将字段的执行结果放入childNode中,返回出去进一步处理
+                    childNode.put("field_execute_result", this.executeFields(fields, env, root, childNodeCurPath));
+                    // The field results ride along on the source node until merge() takes them
+                    // off again, or until a later node fails.
+                    valuesByWhere.add(childNode);
+                }
             }
+        } catch (RuntimeException ex) {
+            valuesByWhere.forEach(node -> node.remove("field_execute_result"));
+            throw ex;
         }
         // 将value合并一下,再排序、去重、分页
         return wrapReturn(limit(distinct(orderBy(merge(valuesByWhere)))));

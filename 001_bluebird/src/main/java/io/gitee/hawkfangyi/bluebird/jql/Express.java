@@ -45,12 +45,10 @@ public class Express implements JQLObject {
     }
 
     /**
-     * The caller's env map is changed in place when one is given.
+     * Works on a copy of the caller's env map, so one node's keys don't stay for the next.
      */
     private Map<String, Object> initEnvironment(Map<String,Object> env, JSONObject root, JSONPath curNodePath) {
-        if (env == null) {
-            env = new HashMap<>();
-        }
+        env = env == null ? new HashMap<>() : new HashMap<>(env);
 
         env.put("$", root);
         env.put("CURRENT_NODE_PATH", curNodePath);
@@ -109,13 +107,14 @@ public class Express implements JQLObject {
 
     protected static List<String> parserCaseWhen(String caseWhenStr) {
         // 创建一个正则表达式，匹配关键词，包括 CASE、WHEN、THEN、ELSE、END
-        String regx = "[cC][aA][sS][eE](?=([^']*'[^']*')*[^']*$)";
-        regx = regx + "|[wW][hH][eE][nN](?=([^']*'[^']*')*[^']*$)";
-        regx = regx + "|[tT][hH][eE][nN](?=([^']*'[^']*')*[^']*$)";
-        regx = regx + "|[eE][lL][sS][eE](?=([^']*'[^']*')*[^']*$)";
-        regx = regx + "|[eE][nN][dD](?=([^']*'[^']*')*[^']*$)";
-        // The keyword lookahead skips matches inside quoted text. Elements 0 and 1 (the text
-        // before CASE and the text between CASE and WHEN) are dropped.
+        String regx = "\\b[cC][aA][sS][eE]\\b(?=([^']*'[^']*')*[^']*$)";
+        regx = regx + "|\\b[wW][hH][eE][nN]\\b(?=([^']*'[^']*')*[^']*$)";
+        regx = regx + "|\\b[tT][hH][eE][nN]\\b(?=([^']*'[^']*')*[^']*$)";
+        regx = regx + "|\\b[eE][lL][sS][eE]\\b(?=([^']*'[^']*')*[^']*$)";
+        regx = regx + "|\\b[eE][nN][dD]\\b(?=([^']*'[^']*')*[^']*$)";
+        // Keywords match as whole words only, and the lookahead skips matches inside quoted
+        // text. Elements 0 and 1 (the text before CASE and the text between CASE and WHEN) are
+        // dropped.
         String[] clause = caseWhenStr.trim().split(regx);
 
         List<String> result = new ArrayList<>();
@@ -127,10 +126,13 @@ public class Express implements JQLObject {
 
     protected static String caseWhen2IF(List<String> caseWhens) {
         // Three parts (cond, then, else) become one IF; longer lists nest, taking one cond/then
-        // pair off the front each time. Exactly four parts, with no ELSE, give "".
+        // pair off the front each time. A last cond/then pair with no ELSE gives nil otherwise.
+        if (caseWhens.size() == 2) {
+            caseWhens.add("nil");
+        }
         if (caseWhens.size() == 3) {
             return "IF (" + caseWhens.get(0) + "," + caseWhens.get(1) + "," + caseWhens.get(2) + ")";
-        } else if (caseWhens.size() > 4) {
+        } else if (caseWhens.size() >= 4) {
             String exp1 = caseWhens.get(0);
             String exp2 = caseWhens.get(1);
             caseWhens.remove(0);

@@ -6,6 +6,7 @@ import com.googlecode.aviator.runtime.type.AviatorJavaType;
 import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorString;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -37,9 +38,9 @@ public class Function_Bytes_read extends Function {
         int startPosition = FunctionUtils.getNumberValue(funcStart, env).intValue();
         int length = FunctionUtils.getNumberValue(funcLength, env).intValue();
         Object ret = readObject(bytes, requiredType, startPosition, length, eof);
-        if (ret instanceof Number) {
-            // Every numeric result is wrapped as AviatorBigInt, including float, double and
-            // BigDecimal values.
+        if (ret instanceof Number && !(ret instanceof Float || ret instanceof Double || ret instanceof BigDecimal)) {
+            // Whole numbers are wrapped as AviatorBigInt; float, double and BigDecimal values keep
+            // their fractions through wrapReturn.
             return new AviatorBigInt((Number) ret);
         } else {
             return FunctionUtils.wrapReturn(ret);

@@ -54,8 +54,8 @@ public class Function_in extends AbstractFunction {
         }
         //先判断arrays数组当中是否包含传入的object这个参数
         for (Object o : array) {
-            // A null array element throws here, as toString is called on it.
-            if (o.toString().equals(object.toString())) {
+            // A null array element matches nothing.
+            if (o != null && o.toString().equals(object.toString())) {
                 return true;
             }
         }
@@ -65,8 +65,8 @@ public class Function_in extends AbstractFunction {
                 JSONObject map = (JSONObject) jsonObject;
                 for (String key : map.keySet()) {
                     Object value = map.get(key);
-                    // A null value inside an object element throws here.
-                    if (object.toString().equals(value.toString())) {
+                    // A null value inside an object element is skipped.
+                    if (value != null && object.toString().equals(value.toString())) {
                         return true;
                     }
                 }

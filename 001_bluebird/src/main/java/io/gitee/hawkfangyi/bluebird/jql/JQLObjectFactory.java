@@ -1,8 +1,8 @@
 package io.gitee.hawkfangyi.bluebird.jql;
 
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Compiles JQL statements by their first keyword and caches the results, keyed by the script's MD5
@@ -10,10 +10,10 @@ import java.util.Map;
  */
 public class JQLObjectFactory {
     /**
-     * A plain HashMap with no locking, so concurrent compiles are not synchronized; cached objects
-     * are shared by every caller of the same script.
+     * A concurrent map, so scripts may be compiled from several threads; cached objects are shared
+     * by every caller of the same script.
      */
-    private final static Map<String, JQLObject> jqlObjectCache = new HashMap<>();
+    private final static Map<String, JQLObject> jqlObjectCache = new ConcurrentHashMap<>();
 
     public static JQLObject createJQLObject(String script) {
         JQLObject jqlObject = findCompiledJQLObject(script);

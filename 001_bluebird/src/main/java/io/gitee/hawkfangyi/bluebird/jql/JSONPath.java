@@ -26,12 +26,11 @@ public class JSONPath {
     }
 
     /**
-     * Assumes an array last segment ends in "[i]"; for other suffixes lastIndexOf is -1 and
-     * substring throws.
+     * The last segment's key without its "[i]", "[n]" or "[*]" suffix.
      */
     public String getLastKey() {
         if (isArray()) {
-            int index = geLastPath().lastIndexOf("[i]");
+            int index = geLastPath().lastIndexOf("[");
             return geLastPath().substring(0, index);
         } else {
             return geLastPath();
@@ -188,8 +187,8 @@ public class JSONPath {
                         return path;
                     }
                 }
-            } else {
-                // An index past the end of the array throws IndexOutOfBoundsException.
+            } else if (jsonKey.getIndex() < arrayChild.size()) {
+                // An index past the end of the array finds nothing.
                 if (!(arrayChild.get(jsonKey.getIndex()) instanceof JSONObject)) {
                     return curPath;
                 }

@@ -10,6 +10,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,9 @@ class JQLScriptTest {
         assertEquals("[{\"id\":1},{\"id\":3}]", json("SELECT id FROM $.persons WHERE address[0].city in (SELECT name FROM $.cities)"));
         assertNull(run("SELECT id FROM $.persons WHERE name in (SELECT name FROM $.cities)"));
         assertEquals("Bob", run("SELECT name FROM $.persons WHERE id == 2"));
+        assertEquals("Bob", run("SELECT name FROM $.persons[*] WHERE id == 2"));
+        assertEquals("[{\"e\":\"old\"},{\"e\":\"b\"},{}]",
+                json("SELECT CASE WHEN string.endsWith(name, 'b') THEN 'b' WHEN age > 40 THEN 'old' END AS e FROM $.persons"));
     }
 
     @Test
@@ -60,6 +64,17 @@ class JQLScriptTest {
                 + "{\"id\":\"2\",\"age\":31,\"address\":[{\"city\":\"Rome\"},{\"city\":\"A\"},{\"city\":\"B\"}],\"score\":62,\"fullName\":\"Bob\"},"
                 + "{\"id\":\"3\",\"age\":31,\"address\":[{\"city\":\"A\"},{\"city\":\"B\"}],\"score\":62,\"fullName\":\"Cid\"}],"
                 + "\"cities\":[{\"name\":\"Oslo\"},{\"name\":\"Paris\"}]}", root.toString());
+    }
+
+    @Test
+    void changingCommandsKeepRowsApart() {
+        JSONObject twins = JSON.parseObject("{\"p\":[{\"id\":1,\"a\":[{\"c\":\"O\"}]},{\"id\":2,\"a\":[{\"c\":\"O\"}]}]}");
+        assertEquals(2, JQLScript.compileScript("INSERT INTO $.p.a VALUES '{\"c\":\"X\"}'").execute(twins));
+        JQLScript.compileScript("UPDATE $.p.a SET c = 'Z' WHERE c == 'X' && $.p.id == 1").execute(twins);
+        assertEquals("{\"p\":[{\"id\":1,\"a\":[{\"c\":\"O\"},{\"c\":\"Z\"}]},{\"id\":2,\"a\":[{\"c\":\"O\"},{\"c\":\"X\"}]}]}", twins.toString());
+        JSONObject rows = JSON.parseObject("{\"p\":[{\"nick\":\"A\"},{}]}");
+        JQLScript.compileScript("UPDATE $.p SET n = nick").execute(new HashMap<>(), rows);
+        assertEquals("{\"p\":[{\"nick\":\"A\",\"n\":\"A\"},{}]}", rows.toString());
     }
 
     @Test
@@ -83,6 +98,9 @@ class JQLScriptTest {
         assertEquals("[{\"k\":\"a\"},{\"k\":\"b\"}]", json("String.split2array('a,b', ',', 'k')"));
         assertEquals("Bob", run("exe('SELECT name FROM $.persons WHERE id == 2')"));
         assertEquals("b", run("IF(1 > 2, 'a', 'b')"));
+        assertEquals(2.5, run("Bytes.read(Bytes.create(1.5, 'double', -1, nil), 'double') + 1"));
+        assertEquals(true, JQLScript.compileScript("'x' in $.a && 'x' in $.o")
+                .execute(JSON.parseObject("{\"a\":[null,\"x\"],\"o\":[{\"k\":null},{\"k\":\"x\"}]}")));
     }
 
     @Test

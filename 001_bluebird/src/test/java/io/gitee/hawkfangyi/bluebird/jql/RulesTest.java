@@ -25,6 +25,7 @@ class RulesTest {
         assertEquals("'x FROM y' == a", clauses.get("WHERE"));
         assertEquals("2", clauses.get("LIMIT"));
         assertEquals(Arrays.asList("a", "f(b, c)", "'d,e'"), JQLParser.splitByComma("a, f(b, c), 'd,e'"));
+        assertEquals(Arrays.asList("f(a)", "g(f(a), b)"), JQLParser.splitByComma("f(a), g(f(a), b)"));
         assertThrows(JQLException.class, () -> JQLParser.parserClause("SELECT a", Keyword.SELECT_KG, new String[]{"SELECT", "FROM"}));
         assertThrows(JQLException.class, () -> JQLParser.parserClause("SELECT a FROM b FROM c", Keyword.SELECT_KG, new String[]{"FROM"}));
         assertThrows(JQLException.class, () -> JQLParser.parserUpdateFields("a + 1"));

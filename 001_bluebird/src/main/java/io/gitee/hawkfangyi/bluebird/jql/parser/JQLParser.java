@@ -180,9 +180,9 @@ public class JQLParser {
         List<JQLClause> subSelectList = findTopBracket(jql);
         String temp = jql;
         for (JQLClause subSelect : subSelectList) {
-            // String.replace swaps every occurrence, so an identical bracket group that appears
-            // twice is masked in both places at once.
-            temp = temp.replace(subSelect.getText(), subSelect.getMask());
+            // Each group is masked at its own offsets, so a group whose text also stands inside a
+            // later group leaves that group's text intact for its own turn.
+            temp = temp.substring(0, subSelect.getStart()) + subSelect.getMask() + temp.substring(subSelect.getEnd());
         }
         return temp;
     }
