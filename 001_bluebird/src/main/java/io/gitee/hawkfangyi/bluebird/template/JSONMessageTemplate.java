@@ -107,7 +107,7 @@ public class JSONMessageTemplate extends AbstractMessageTemplate {
                     if ((templateObject instanceof JSONObject) || (templateObject instanceof JSONArray)) {
                         // Reparsing the pattern text gives each element an independent copy, so
                         // filling one element cannot change the others.
-                        object = JSON.parseObject(templateObject.toString());
+                        object = JSON.parse(templateObject.toString());
                         ((JSONArray) curTemplateNode).add(object);
                     }
                     else {

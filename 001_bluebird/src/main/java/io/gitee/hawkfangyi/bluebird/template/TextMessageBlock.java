@@ -141,8 +141,13 @@ public class TextMessageBlock {
         List<TextMessageData> variableList = this.readDataFromMessage(text);
         if (this.isArray) {
             JSONArray jsonArray = new JSONArray();
-            TextMessageTemplate.addObjectByJSONPath(this.getVariableRoot(), (JSONObject) parent,
-                new JSONPath(this.arrayPath), jsonArray);
+            if (parent instanceof JSONObject) {
+                TextMessageTemplate.addObjectByJSONPath(this.getVariableRoot(), (JSONObject) parent,
+                    new JSONPath(this.arrayPath), jsonArray);
+            }
+            else {
+                ((JSONArray) parent).add(jsonArray);
+            }
             for (TextMessageData textMessageData : variableList) {
                 // The matched span of each repetition is handed to the children, so nested blocks
                 // only search within their parent's element.
@@ -264,9 +269,8 @@ public class TextMessageBlock {
             StringBuilder messageBuilder = new StringBuilder();
             String templateMessage = this.getTemplateTextWithChildrenName();
 
-            // The loop fails with NullPointerException when the array is missing from the variable
-            // root.
-            for (int i = 0; i < jsonArray.size(); i++) {
+            // An array missing from the variable root gives no text.
+            for (int i = 0; jsonArray != null && i < jsonArray.size(); i++) {
                 String messageValue = templateMessage;
                 for (final TextMessageBlock child : this.childNodes) {
                     String childMessage = child.createMessage(currentPath + "[" + i + "]");

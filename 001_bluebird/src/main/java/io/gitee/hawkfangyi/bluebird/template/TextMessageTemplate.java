@@ -22,9 +22,9 @@ public class TextMessageTemplate extends AbstractMessageTemplate {
      * @param textTemplate The template in string format.
      */
     public TextMessageTemplate(JSONObject root, String textTemplate) {
-        // The whole template is wrapped in an array block unless it already starts with one, so
-        // there is always a single root block to parse.
-        super(root, textTemplate.startsWith(ARRAY_START) ? textTemplate : ARRAY_START + textTemplate + ARRAY_END);
+        // The whole template is wrapped in an array block, so there is always a single root block
+        // to parse.
+        super(root, ARRAY_START + textTemplate + ARRAY_END);
         this.textBlock = this.buildTextBlockTree(this.getTemplate());
         if (this.textBlock != null) {
             this.textBlock.parseTemplate();
@@ -33,8 +33,8 @@ public class TextMessageTemplate extends AbstractMessageTemplate {
 
     public TextMessageBlock buildTextBlockTree(String s) {
         Stack<TextMessageBlock> stack = new Stack<>();
-        // The sentinel root has no text of its own; only its first child is returned, so later
-        // top-level blocks are dropped.
+        // The sentinel root has no text of its own; only its first child, the wrapping block, is
+        // returned.
         TextMessageBlock root = new TextMessageBlock(-1, -1, "");
         stack.push(root);
 
@@ -48,9 +48,8 @@ public class TextMessageTemplate extends AbstractMessageTemplate {
                 i += ARRAY_START.length() - 1;
             }
             else if (s.startsWith(ARRAY_END, i)) {
-                // An unmatched closing tag can pop the sentinel root itself and set its text, but
-                // the returned first child is unaffected.
-                if (!stack.isEmpty()) {
+                // An unmatched closing tag is skipped, so the sentinel root is never popped.
+                if (stack.size() > 1) {
                     TextMessageBlock currentNode = stack.pop();
                     currentNode.endPosition = i + ARRAY_END.length();
                     currentNode.templateText = s.substring(currentNode.startPosition, currentNode.endPosition);

@@ -41,6 +41,14 @@ class MessageTemplateTest {
         TextMessageTemplate simple = new TextMessageTemplate(root, "<array>tag:<$.tags[i]>;</array>");
         simple.readMessage("tag:a;tag:b;");
         assertEquals("{\"tags\":[\"a\",\"b\"]}", root.toString());
+        TextMessageTemplate tail = new TextMessageTemplate(new JSONObject(), "<array>tag:<$.tags[i]>;</array>end:<$.e>.");
+        tail.readMessage("tag:a;tag:b;end:E.");
+        assertEquals("{\"e\":\"E\",\"tags\":[\"a\",\"b\"]}", tail.getVariableRoot().toString());
+        TextMessageTemplate nested = new TextMessageTemplate(new JSONObject(), "<array><$.m[i]>:<array>[<$.m[i][i]>]</array>;</array>");
+        nested.readMessage("a:[1][2];b:[3];");
+        assertEquals("{\"m\":[\"a\",[\"1\",\"2\"],\"b\",[\"3\"]]}", nested.getVariableRoot().toString());
+        assertEquals("Title:R;\n", new TextMessageTemplate(JSONObject.of("title", "R"),
+                "Title:<$.title>;\n<array>Person:<$.persons[i].name>;</array>").createMessage());
         assertThrows(MessageTemplateException.class, () -> new TextMessageTemplate(root, "<array><$.a[i].x><$.b[i].y></array>"));
         assertThrows(MessageTemplateException.class, () -> new TextMessageTemplate(root, "<array><$.a[i]><$.a[i]></array>"));
         assertThrows(MessageTemplateException.class, () -> new TextMessageTemplate(root, "<$.x><array><$.y></array>"));
