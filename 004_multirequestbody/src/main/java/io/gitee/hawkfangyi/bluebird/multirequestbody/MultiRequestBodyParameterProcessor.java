@@ -121,11 +121,11 @@ public class MultiRequestBodyParameterProcessor implements AnnotatedParameterPro
 
         // turns each {name} placeholder into a named capture group matching the expanded JSON value
         private String toValueRegex(String bodyTemplate) {
-            // Lazy .*?} stops at the first closing brace, so a value with nested objects is cut
-            // short and the whole match may fail.
+            // The regex is anchored at the body's end, so the lazy .*?} of the last value runs to
+            // its own closing brace, past those of nested objects.
             return bodyTemplate.replaceAll("(\\{(.*?)})", "(?<$2>\\\\{.*?})")
                     .replace(JSON_TOKEN_START_ENCODED, "\\{")
-                    .replace(JSON_TOKEN_END_ENCODED, "}");
+                    .replace(JSON_TOKEN_END_ENCODED, "}") + "$";
         }
 
         private Map<String, String> toValues(List<String> names, String valueRegex, String bodyStr, Method method) {

@@ -7,7 +7,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,9 @@ class MultiRequestBodyTest {
         String raw(@MultiRequestBody User user, @MultiRequestBody List<Item> items);
 
         @PostMapping("/raw")
+        String rawNested(@MultiRequestBody List<Item> items, @MultiRequestBody Map<String, Object> extra);
+
+        @PostMapping("/raw")
         String plain(String body);
     }
 
@@ -106,6 +111,8 @@ class MultiRequestBodyTest {
         ObjectMapper om = new ObjectMapper();
         assertEquals(om.readTree("{\"user\":{\"name\":\"Bob\",\"age\":30},\"items\":[{\"sku\":\"PEN\",\"qty\":2},{\"sku\":\"INK\",\"qty\":1}]}"),
                 om.readTree(client.raw(user, Arrays.asList(pen, ink))));
+        assertEquals(om.readTree("{\"items\":[{\"sku\":\"PEN\",\"qty\":2}],\"extra\":{\"user\":{\"name\":\"Bob\"}}}"),
+                om.readTree(client.rawNested(Arrays.asList(pen), Collections.singletonMap("user", Collections.singletonMap("name", "Bob")))));
     }
 
     @Test
