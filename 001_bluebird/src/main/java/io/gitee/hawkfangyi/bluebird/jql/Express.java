@@ -27,11 +27,11 @@ public class Express implements JQLObject {
         Map<String, Object> finalEnv = initEnvironment(env, root, curNodePath);
         if (subSelects != null) {
             // Every sub-select runs first and its result is bound under its generated name, which
-            // replaced the sub-select's text in express. It gets a copy of the env, so its rows'
-            // keys don't overwrite this node's.
+            // replaced the sub-select's text in express. Its rows' expressions each work on their
+            // own copy of the env, so they don't overwrite this node's keys.
             subSelects.forEach((key, value) -> {
                 Command cmd = (Command) value;
-                Object result = cmd.execute(new HashMap<>(finalEnv), root, curNodePath);
+                Object result = cmd.execute(finalEnv, root, curNodePath);
                 finalEnv.put(key, result);
             });
         }
