@@ -35,9 +35,9 @@ public class Command_Alter extends Command4Value {
             Object object = alterType(getValueType(), ret);
             //alter只修改已经存在了路径
 
-            if (childNode.containsKey(jsonPath.geLastPath())) {
+            if (childNode.containsKey(jsonPath.getLastPath())) {
                 // Only existing keys are replaced; returns how many objects changed.
-                childNode.replace(jsonPath.geLastPath(), object);
+                childNode.replace(jsonPath.getLastPath(), object);
                 row++;
             }
         }

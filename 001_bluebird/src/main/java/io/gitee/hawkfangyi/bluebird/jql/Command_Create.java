@@ -38,8 +38,8 @@ public class Command_Create extends Command4Value {
             Object object = alterType(getValueType(), ret);
             //create不会修改已经存在了路径数据
 
-            if (!childNode.containsKey(jsonPath.geLastPath())) {
-                childNode.put(jsonPath.geLastPath(), object);
+            if (!childNode.containsKey(jsonPath.getLastPath())) {
+                childNode.put(jsonPath.getLastPath(), object);
                 row++;
             }
         }

@@ -28,9 +28,9 @@ public class Command_Drop extends Command {
         for (JSONObject childNode : jsonObjectList) {
 
             //query将要移除的字段数据是否存在
-            if (childNode.containsKey(jsonPath.geLastPath())) {
+            if (childNode.containsKey(jsonPath.getLastPath())) {
                 //remove
-                childNode.remove(jsonPath.geLastPath());
+                childNode.remove(jsonPath.getLastPath());
                 row++;
             }
         }

@@ -42,11 +42,11 @@ public class Command_Rename extends Command {
         for (JSONObject childNode : jsonObjectList) {
 
             //query将要移除的字段数据是否存在
-            if (childNode.containsKey(jsonPath.geLastPath())) {
+            if (childNode.containsKey(jsonPath.getLastPath())) {
                 //remove
-                Object value = childNode.remove(jsonPath.geLastPath());
+                Object value = childNode.remove(jsonPath.getLastPath());
                 //set new value
-                childNode.put(newJsonPath.geLastPath(), value);
+                childNode.put(newJsonPath.getLastPath(), value);
                 row++;
             }
         }

@@ -35,7 +35,7 @@ public abstract class Function extends AbstractFunction {
         return list;
     }
 
-    protected List<BigDecimal> createBigDicemalList(List<?> listVariable, String key) {
+    protected List<BigDecimal> createBigDecimalList(List<?> listVariable, String key) {
         List<BigDecimal> list = new ArrayList<>();
         for (Object row : listVariable) {
             // Unlike createStringList, only JSONObject rows are looked up by key, so other Map

@@ -28,7 +28,7 @@ public class Function_Array_avg extends Function {
             // An empty list divides by 1 and gives 0.00. The result has 2 decimals, HALF_UP: 1,2,2
             // gives 5/3 = 1.67.
             int size = list.isEmpty() ? 1 : list.size();
-            List<BigDecimal> bList = createBigDicemalList(list, valueKey);
+            List<BigDecimal> bList = createBigDecimalList(list, valueKey);
             // Rows missing the field count as zero but still add to the divisor.
             for (BigDecimal value : bList) {
                 sum = sum.add(value);

@@ -44,7 +44,7 @@ public class Function_Array_max extends Function {
         if (listObject instanceof List<?>) {
             List<?> jsonArray = (List<?>) listObject;
             if (isNumber) {
-                List<BigDecimal> bList = createBigDicemalList(jsonArray, valueKey);
+                List<BigDecimal> bList = createBigDecimalList(jsonArray, valueKey);
                 String tempKey = ""; //处理jsonarray字段为""时的情况
                 // Only the first element decides whether a key path is used, so mixed element
                 // types are not handled per element.

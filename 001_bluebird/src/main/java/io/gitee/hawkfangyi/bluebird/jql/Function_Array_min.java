@@ -47,7 +47,7 @@ public class Function_Array_min extends Function {
                 // is lexicographic, so "10" is smaller than "9".
                 return FunctionUtils.wrapReturn(Collections.min(sList));
             } else {
-                List<BigDecimal> bList = createBigDicemalList(jsonArray, valueKey);
+                List<BigDecimal> bList = createBigDecimalList(jsonArray, valueKey);
                 // Unlike Array.max, this returns the smallest BigDecimal itself rather than the
                 // original element value.
                 return FunctionUtils.wrapReturn(Collections.min(bList));

@@ -28,7 +28,7 @@ public class Function_Array_sum extends Function {
         BigDecimal sum = BigDecimal.valueOf(0L);
         if (obj instanceof List<?>) {
             List<?> list = (List<?>) obj;
-            List<BigDecimal> bList = createBigDicemalList(list, valueKey);
+            List<BigDecimal> bList = createBigDecimalList(list, valueKey);
             for (BigDecimal value : bList) {
                 // BigDecimal addition is exact, so with 0.1 and 0.2 the sum is exactly 0.3.
                 sum = sum.add(value);

@@ -37,7 +37,7 @@ public class Function_avg extends Function {
             // than throwing.
             int size=(list.size()==0)? 1:list.size();
 
-            List<BigDecimal> bList = createBigDicemalList(list, valueKey);
+            List<BigDecimal> bList = createBigDecimalList(list, valueKey);
             for (BigDecimal map : bList) {
                 sum = sum.add(map);
             }

@@ -35,7 +35,7 @@ public class Function_max_v extends Function {
         if (listObject instanceof List) {
             List<?> jsonArray = (List<?>) listObject;
             if (isNumber) {
-                List<BigDecimal> bList = createBigDicemalList(jsonArray, valueKey);
+                List<BigDecimal> bList = createBigDecimalList(jsonArray, valueKey);
                 // For objects the key is appended to the path ("$[0:].width") so the result is the
                 // field value; for plain values "$[0:]" returns the elements themselves.
                 String tempKey = "";

@@ -38,7 +38,7 @@ public class Function_min_v extends Function {
                 return FunctionUtils.wrapReturn(Collections.min(sList));
             } else {
 
-                List<BigDecimal> bList = createBigDicemalList(jsonArray, valueKey);
+                List<BigDecimal> bList = createBigDecimalList(jsonArray, valueKey);
                 // Unlike max_v, this returns the converted BigDecimal rather than the original
                 // JSON value; Collections.min throws on an empty list.
                 return FunctionUtils.wrapReturn(Collections.min(bList));

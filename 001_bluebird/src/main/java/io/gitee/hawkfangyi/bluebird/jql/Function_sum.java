@@ -31,7 +31,7 @@ public class Function_sum extends Function {
             List<?> list = (List<?>) obj;
 
             // An empty list yields 0.
-            List<BigDecimal> bList = createBigDicemalList(list, valueKey);
+            List<BigDecimal> bList = createBigDecimalList(list, valueKey);
             for (BigDecimal map : bList) {
                 sum = sum.add(map);
             }

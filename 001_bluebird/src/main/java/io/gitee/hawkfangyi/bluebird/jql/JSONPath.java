@@ -21,7 +21,7 @@ public class JSONPath {
         return pathSegment.length;
     }
 
-    public String geLastPath() {
+    public String getLastPath() {
         return pathSegment[pathSegment.length - 1];
     }
 
@@ -30,10 +30,10 @@ public class JSONPath {
      */
     public String getLastKey() {
         if (isArray()) {
-            int index = geLastPath().lastIndexOf("[");
-            return geLastPath().substring(0, index);
+            int index = getLastPath().lastIndexOf("[");
+            return getLastPath().substring(0, index);
         } else {
-            return geLastPath();
+            return getLastPath();
         }
     }
 
@@ -61,7 +61,7 @@ public class JSONPath {
     }
 
     public boolean isArray() {
-        return geLastPath().contains("[");
+        return getLastPath().contains("[");
     }
     public boolean containArray() {
        return this.toString().contains("[");

@@ -67,7 +67,7 @@ public class NumberAndBytesConvertTools {
     /**
      * 将 包装类（ Integer/Long/Short/Byte/Float/Double ）转换成字节数组
      */
-    private static byte[] simpleNumberToByteArray1(Number number) {
+    private static byte[] simpleNumberToByteArray(Number number) {
         // 创建一个足够大的 ByteBuffer
         ByteBuffer byteBuffer = ByteBuffer.allocate(
                 (number instanceof Integer) ? Integer.BYTES :
@@ -166,7 +166,7 @@ public class NumberAndBytesConvertTools {
         } else if (value instanceof BigInteger) {
             return bigIntegerToByteArray((BigInteger) value);
         } else {
-            return simpleNumberToByteArray1(value);
+            return simpleNumberToByteArray(value);
         }
     }
 }
