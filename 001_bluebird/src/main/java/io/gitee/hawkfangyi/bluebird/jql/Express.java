@@ -66,11 +66,11 @@ public class Express implements JQLObject {
 
     @Override
     public void compile(String jql) {
-        List<JQLClause> subSelects2 = JQLParser.findTopSelect(jql);
+        List<JQLClause> selectClauses = JQLParser.findTopSelect(jql);
         this.express = jql;
-        if (!subSelects2.isEmpty()) {
+        if (!selectClauses.isEmpty()) {
             this.subSelects = new HashMap<>();
-            for (JQLClause sentence : subSelects2) {
+            for (JQLClause sentence : selectClauses) {
                 // The surrounding parentheses are stripped from the sub-select text before it is
                 // compiled.
                 JQLObject jqlObject = JQLObjectFactory.createJQLObject(sentence.getText().substring(1, sentence.getText().length() - 1));

@@ -14,11 +14,11 @@ import java.util.Map;
 /**
  * 用例<br>
  * //按key数值排序<br>
- * ```let arrayMinFunc = Array.max(array,"score");```<br>
+ * ```let arrayMaxFunc = Array.max(array,"score");```<br>
  * //按key字符排序<br>
- * ```let arrayMinFunc = Array.max(array,"id",false);```<br>
+ * ```let arrayMaxFunc = Array.max(array,"id",false);```<br>
  * //按字符串排序<br>
- * ```let arrayMinFunc = Array.max(array,"",false);```<br>
+ * ```let arrayMaxFunc = Array.max(array,"",false);```<br>
  */
 public class Function_Array_max extends Function {
 

@@ -38,8 +38,8 @@ public class Function_avg extends Function {
             int size=(list.size()==0)? 1:list.size();
 
             List<BigDecimal> bList = createBigDecimalList(list, valueKey);
-            for (BigDecimal map : bList) {
-                sum = sum.add(map);
+            for (BigDecimal value : bList) {
+                sum = sum.add(value);
             }
 
             // Scale 2 with HALF_UP: (3+4+9)/3 = 5.333... gives 5.33.

@@ -32,8 +32,8 @@ public class Function_sum extends Function {
 
             // An empty list yields 0.
             List<BigDecimal> bList = createBigDecimalList(list, valueKey);
-            for (BigDecimal map : bList) {
-                sum = sum.add(map);
+            for (BigDecimal value : bList) {
+                sum = sum.add(value);
             }
 
             return FunctionUtils.wrapReturn(sum);

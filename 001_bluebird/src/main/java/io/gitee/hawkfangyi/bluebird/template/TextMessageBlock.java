@@ -81,12 +81,12 @@ public class TextMessageBlock {
         if (this.isArray) {
             int varNumber = 0;
             for (VariableInfo var : this.variables) {
-                String _arrayPath = "";
+                String variableArrayPath = "";
                 if (var.name.lastIndexOf("[") > 0) {
-                    _arrayPath = var.name.substring(0, var.name.lastIndexOf("["));
+                    variableArrayPath = var.name.substring(0, var.name.lastIndexOf("["));
                 }
 
-                if (!arrayPath.equals(_arrayPath)) {
+                if (!arrayPath.equals(variableArrayPath)) {
                     throw new MessageTemplateException(
                         "The ARRAY variable name '" + var.name + "' should be consistent to the '" + arrayPath
                             + "[i]' in same message ARRAY part!");

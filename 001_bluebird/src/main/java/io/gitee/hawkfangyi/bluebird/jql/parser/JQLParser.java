@@ -328,37 +328,37 @@ public class JQLParser {
      * literally.
      */
     private static String createSearchRegex(String target) {
-        String temp1 = target.toLowerCase();
-        String temp2 = target.toUpperCase();
+        String lowerCase = target.toLowerCase();
+        String upperCase = target.toUpperCase();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < target.length(); i++) {
-            if (temp1.charAt(i) == '('
-                    || temp1.charAt(i) == ')'
-                    || temp1.charAt(i) == '='
-                    || temp1.charAt(i) == '['
-                    || temp1.charAt(i) == ']'
-                    || temp1.charAt(i) == '.'
-                    || temp1.charAt(i) == '*'
-                    || temp1.charAt(i) == '+') {
-                sb.append("\\").append(temp1.charAt(i));
-            } else if (temp1.charAt(i) >= 'a' && temp1.charAt(i) <= 'z') {
+            if (lowerCase.charAt(i) == '('
+                    || lowerCase.charAt(i) == ')'
+                    || lowerCase.charAt(i) == '='
+                    || lowerCase.charAt(i) == '['
+                    || lowerCase.charAt(i) == ']'
+                    || lowerCase.charAt(i) == '.'
+                    || lowerCase.charAt(i) == '*'
+                    || lowerCase.charAt(i) == '+') {
+                sb.append("\\").append(lowerCase.charAt(i));
+            } else if (lowerCase.charAt(i) >= 'a' && lowerCase.charAt(i) <= 'z') {
                 sb.append('[');
-                sb.append(temp1.charAt(i));
-                sb.append(temp2.charAt(i));
+                sb.append(lowerCase.charAt(i));
+                sb.append(upperCase.charAt(i));
                 sb.append(']');
-            } else if (temp1.charAt(i) == '\b') {
+            } else if (lowerCase.charAt(i) == '\b') {
                 sb.append('[');
                 sb.append(' ');
                 sb.append(']');
                 sb.append('*');
-            } else if (temp1.charAt(i) == ' ') {
+            } else if (lowerCase.charAt(i) == ' ') {
                 sb.append('[');
                 sb.append(' ');
                 sb.append(']');
                 sb.append('+');
             } else {
                 sb.append('[');
-                sb.append(temp1.charAt(i));
+                sb.append(lowerCase.charAt(i));
                 sb.append(']');
             }
         }
