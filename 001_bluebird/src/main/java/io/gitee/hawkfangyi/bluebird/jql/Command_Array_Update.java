@@ -1,6 +1,5 @@
 package io.gitee.hawkfangyi.bluebird.jql;
 
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.gitee.hawkfangyi.bluebird.jql.parser.JQLParser;
@@ -24,7 +23,6 @@ public class Command_Array_Update extends Command {
         int rows = 0;
         JSONPath jqlPath = new JSONPath(getPath());
         List<JSONObject> jsonObjectList = findByPath(root, getPath());
-        JSONArray parent = null;
         for (JSONObject childNode : jsonObjectList) {
             // Each matched node gets its own path under the alias, so WHERE and SET expressions
             // resolve relative to that node.

@@ -1,6 +1,5 @@
 package io.gitee.hawkfangyi.bluebird.jql;
 
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.gitee.hawkfangyi.bluebird.jql.parser.JQLParser;
@@ -27,7 +26,6 @@ public class Command_Update extends Command {
         // Unlike SELECT, the path is not made relative to curNodePath, so UPDATE always resolves
         // from root.
         List<JSONObject> jsonObjectList = findByPath(root, getPath());
-        JSONArray parent = null;
         for (JSONObject childNode : jsonObjectList) {
             JSONPath childNodeCurPath = JSONPath.create(root, childNode, jqlPath.toString());
             childNodeCurPath.setAlias(this.pathAlias);

@@ -30,8 +30,7 @@ public class Express implements JQLObject {
             // replaced the sub-select's text in express. Its rows' expressions each work on their
             // own copy of the env, so they don't overwrite this node's keys.
             subSelects.forEach((key, value) -> {
-                Command cmd = (Command) value;
-                Object result = cmd.execute(finalEnv, root, curNodePath);
+                Object result = value.execute(finalEnv, root, curNodePath);
                 finalEnv.put(key, result);
             });
         }

@@ -42,7 +42,7 @@ public class Function_Array_join extends Function {
                     }
 
                     if (bytesObj instanceof String) {
-                        sb.append((String) bytesObj);
+                        sb.append(bytesObj);
                         if (eof != null && !eof.isEmpty()) {
                             sb.append(eof);
                         }

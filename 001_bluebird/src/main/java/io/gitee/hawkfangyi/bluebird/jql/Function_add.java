@@ -24,9 +24,7 @@ public class Function_add extends Function {
         Object right = arg2.getValue(env);
         // Both operands must be byte[]; a single byte[] with a number goes to the default add.
         if (left instanceof byte[] && right instanceof byte[]) {
-            byte[] bytes1 = (byte[]) (byte[]) left;
-            byte[] bytes2 = (byte[]) (byte[]) right;
-            return FunctionUtils.wrapReturn(jointByteArrays(bytes1, bytes2));
+            return FunctionUtils.wrapReturn(jointByteArrays((byte[]) left, (byte[]) right));
         } else {
             return arg1.add(arg2, env);
         }
