@@ -50,7 +50,7 @@ public class Express implements JQLObject {
         env = env == null ? new HashMap<>() : new HashMap<>(env);
 
         env.put("$", root);
-        env.put("CURRENT_NODE_PATH", curNodePath);
+        env.put(CURRENT_NODE_PATH_KEY, curNodePath);
         if (curNodePath != null) {
             JSONObject curNode = (JSONObject) root.getByPath(curNodePath.toString());
             if (curNodePath.getAlias() != null) {

@@ -34,7 +34,7 @@ public class NumberAndBytesConvertTools {
         // 转换 unscaledValue 到字节数组
         byte[] unscaledBytes = bigIntegerToByteArray(unscaledValue);
         // 将 scale 转换成字节数组
-        byte[] scaleBytes = ByteBuffer.allocate(4).putInt(scale).array();
+        byte[] scaleBytes = ByteBuffer.allocate(Integer.BYTES).putInt(scale).array();
 
         // 合并 unscaledValue 和 scale 字节数组
         byte[] result = new byte[unscaledBytes.length + scaleBytes.length];
@@ -54,7 +54,7 @@ public class NumberAndBytesConvertTools {
         // 将字节数组包装成 ByteBuffer
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
         // 读取 unscaledValue 字节数组直到字节数组的最后 4 个字节
-        byte[] unscaledBytes = new byte[bytes.length - 4];
+        byte[] unscaledBytes = new byte[bytes.length - Integer.BYTES];
         byteBuffer.get(unscaledBytes);
         // 转换字节数组为 BigInteger
         BigInteger unscaledValue = byteArrayToBigInteger(unscaledBytes);

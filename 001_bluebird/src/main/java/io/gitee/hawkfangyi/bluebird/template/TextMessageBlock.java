@@ -241,8 +241,8 @@ public class TextMessageBlock {
         // Each placeholder becomes a lazy capture group; these replacements work inside the quoted
         // \Q...\E text by closing and reopening the quote around the inserted regex.
         regex = regex.replaceAll("<\\$\\.([^>]+)>", "\\\\E(.*?)\\\\Q");
-        regex = regex.replaceAll("<array>", "");
-        regex = regex.replaceAll("</array>", "");
+        regex = regex.replaceAll(TextMessageTemplate.ARRAY_START, "");
+        regex = regex.replaceAll(TextMessageTemplate.ARRAY_END, "");
         return regex;
     }
 
@@ -318,8 +318,8 @@ public class TextMessageBlock {
         }
         builder.append(this.templateText.substring(lastPos));
         String templateText = builder.toString();
-        templateText = templateText.replaceAll("<array>", "");
-        templateText = templateText.replaceAll("</array>", "");
+        templateText = templateText.replaceAll(TextMessageTemplate.ARRAY_START, "");
+        templateText = templateText.replaceAll(TextMessageTemplate.ARRAY_END, "");
         return templateText;
     }
 

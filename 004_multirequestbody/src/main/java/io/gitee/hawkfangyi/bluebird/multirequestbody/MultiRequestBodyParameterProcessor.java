@@ -109,7 +109,7 @@ public class MultiRequestBodyParameterProcessor implements AnnotatedParameterPro
         }
 
         private List<String> findNames(String bodyTemplate) {
-            Matcher m = java.util.regex.Pattern.compile(REGEX_NAME)
+            Matcher m = Pattern.compile(REGEX_NAME)
                     .matcher(bodyTemplate);
             List<String> names = new ArrayList<>();
             while (m.find()) {
@@ -123,7 +123,7 @@ public class MultiRequestBodyParameterProcessor implements AnnotatedParameterPro
         private String toValueRegex(String bodyTemplate) {
             // The regex is anchored at the body's end, so the lazy .*?} of the last value runs to
             // its own closing brace, past those of nested objects.
-            return bodyTemplate.replaceAll("(\\{(.*?)})", "(?<$2>\\\\{.*?})")
+            return bodyTemplate.replaceAll(REGEX_NAME, "(?<$2>\\\\{.*?})")
                     .replace(JSON_TOKEN_START_ENCODED, "\\{")
                     .replace(JSON_TOKEN_END_ENCODED, "}") + "$";
         }
