@@ -134,9 +134,9 @@ public class Command_Select extends Command {
         return filterArray;
     }
 
-    private List<JSONObject> distinct(List<JSONObject> resulList) {
+    private List<JSONObject> distinct(List<JSONObject> resultList) {
         // 去重
-        return this.distinct ? resulList.stream().distinct().collect(Collectors.toList()) : resulList;
+        return this.distinct ? resultList.stream().distinct().collect(Collectors.toList()) : resultList;
     }
 
     private List<JSONObject> orderBy(List<JSONObject> resultArray) {

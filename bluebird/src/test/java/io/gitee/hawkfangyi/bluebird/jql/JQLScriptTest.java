@@ -11,6 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,13 +34,13 @@ class JQLScriptTest {
     void selectForms() {
         assertEquals("[{\"name\":\"Ann\",\"age\":45}]", json("SELECT name, age FROM $.persons WHERE age > 40"));
         assertEquals("[{\"n\":\"Bob\"},{\"n\":\"Cid\"}]", json("SELECT p.name AS n FROM $.persons p WHERE p.age < 40"));
-        assertEquals(root.getJSONArray("persons").get(1), ((java.util.List<?>) run("SELECT * FROM $.persons WHERE id == 2")).get(0));
+        assertEquals(root.getJSONArray("persons").get(1), ((List<?>) run("SELECT * FROM $.persons WHERE id == 2")).get(0));
         assertEquals("[{\"age\":45},{\"age\":30}]", json("SELECT DISTINCT age FROM $.persons"));
         assertEquals("[{\"id\":3},{\"id\":2}]", json("SELECT id FROM $.persons ORDER BY id DESC LIMIT 0,2"));
         assertEquals("[{\"name\":\"Bob\"},{\"name\":\"Cid\"}]", json("SELECT name FROM $.persons LIMIT 1,5"));
         assertEquals("[{\"name\":\"Ann\",\"x\":\"Oslo\"},{\"name\":\"Bob\",\"x\":\"Rome\"},{\"name\":\"Cid\",\"x\":\"Oslo\"}]",
                 json("SELECT name, (SELECT city FROM $.persons.address LIMIT 1) AS x FROM $.persons"));
-        assertEquals("[\"old\",\"young\",\"young\"]", JSON.toJSONString(((java.util.List<?>) run(
+        assertEquals("[\"old\",\"young\",\"young\"]", JSON.toJSONString(((List<?>) run(
                 "SELECT name, CASE WHEN age > 40 THEN 'old' ELSE 'young' END AS grp FROM $.persons"))
                 .stream().map(row -> ((JSONObject) row).get("grp")).toArray()));
         assertEquals("[{\"id\":1},{\"id\":3}]", json("SELECT id FROM $.persons WHERE address[0].city in (SELECT name FROM $.cities)"));
@@ -94,7 +95,7 @@ class JQLScriptTest {
         assertEquals("hello", run("Base64.decode(Base64.encode('hello'))"));
         assertEquals(6, run("Bytes.len(Bytes.create('hi', 'string', -1, ';') + Bytes.create('yo', 'string', -1, ';'))"));
         assertEquals("yo", run("Bytes.read(Bytes.create('hi;yo;'), 'string', 3, -1, ';')"));
-        assertArrayEquals(new byte[]{'y', 'o'}, (byte[]) ((java.util.List<?>) run("Bytes.split2array(Bytes.create('hi;yo;'), ';')")).get(1));
+        assertArrayEquals(new byte[]{'y', 'o'}, (byte[]) ((List<?>) run("Bytes.split2array(Bytes.create('hi;yo;'), ';')")).get(1));
         assertEquals("[{\"k\":\"a\"},{\"k\":\"b\"}]", json("String.split2array('a,b', ',', 'k')"));
         assertEquals("Bob", run("exe('SELECT name FROM $.persons WHERE id == 2')"));
         assertEquals("b", run("IF(1 > 2, 'a', 'b')"));
